@@ -1,0 +1,84 @@
+package com.syrovia.shortlink;
+
+import android.text.TextUtils;
+
+import com.syrovia.barcode.writer.LinearBarcodeWriter;
+import com.syrovia.ble.BluetoothUtils;
+import com.syrovia.common.StringUtils;
+
+/**
+ * 短链类型p
+ */
+public final class TypeOneLink extends ShortLinkParser {
+    private int variant;
+    private int checksum;
+    private String ver;
+    /**
+     * Only indexes 0..4 are mapped, so masked values 5..7 pass through unchanged.
+     */
+    public static final int[] sizeTable = new int[]{305, 180, 203, 300, 600};
+
+    private TypeOneLink(String pattern, String data, String linkId, String ruleId, String checkCode, String ver, int firstValue, int variant, int checksum) {
+        super(pattern, data, linkId, ruleId, checkCode);
+        this.ver = ver;
+        this.variant = variant;
+        this.checksum = checksum;
+    }
+
+    /**
+     * The input must be at least 10 characters, end with ver (ignoring case), parse as valid, and
+     * match both variant and checksum.
+     */
+    public final boolean isValid(String input) {
+        if (TextUtils.isEmpty(input))
+            return false;
+
+        final int LENGTH_LIMIT = 10;
+        if (input.length() < LENGTH_LIMIT)
+            return false;
+
+        if (!StringUtils.lastChars(input, 2).equalsIgnoreCase(this.ver))
+            return false;
+
+        BluetoothUtils.ScanResult result = new BluetoothUtils.ScanResult();
+        if (BluetoothUtils.parse(input, result) == BluetoothUtils.ResultCode.INVALID)
+            return false;
+
+        if (this.variant != result.variant)
+            return false;
+
+        return (computeHash(input) == this.checksum);
+    }
+
+    protected static TypeOneLink parse(String pattern, String data, String linkId, String ruleId, String checkCode) {
+        // linkId is three 6-bit characters followed by a two-digit ver.
+        if (linkId.length() != 5)
+            return null;
+
+        String ver = linkId.substring(3, 5);
+        if (!TextUtils.isDigitsOnly(ver))
+            return null;
+
+        int a = LinearBarcodeWriter.Segment.charToValue(linkId.charAt(0));
+        if (a < 0 || a >= 64)
+            return null;
+
+        int b = LinearBarcodeWriter.Segment.charToValue(linkId.charAt(1));
+        if (b < 0 || b >= 64)
+            return null;
+
+        int c = LinearBarcodeWriter.Segment.charToValue(linkId.charAt(2));
+        if (c < 0 || c >= 64)
+            return null;
+
+        // The upper 3 bits of b become bits 6-8 of c, and the low 3 bits select the size. For
+        // example, b = 10 adds 64 to c and gives variant 203.
+        c |= (b >>> 3) << 6;
+        b &= 0x7;
+        if (b < sizeTable.length) {
+            b = sizeTable[b];
+        }
+
+        return new TypeOneLink(pattern, data, linkId, ruleId, checkCode, ver, a, b, c);
+    }
+}
