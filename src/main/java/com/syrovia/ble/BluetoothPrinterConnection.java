@@ -49,7 +49,7 @@ public abstract class BluetoothPrinterConnection implements DataChannel {
     }
 
     /**
-     * The only connection state is a non-null socket, and close() clears it.
+     * The only connection state is a non-null socket, and disconnect() clears it.
      */
     private boolean isConnected() {
         return this.socket != null;
@@ -70,13 +70,13 @@ public abstract class BluetoothPrinterConnection implements DataChannel {
 
     private static final String BREAK_BLE_MTU = "20230704";    // 固件版本阈值
     @Override
-    public final boolean isOldFirmware(IDzPrinter2.PrinterParam param) {
+    public final boolean isLegacyVersion(IDzPrinter2.PrinterParam param) {
         // Returns true when compareVersion puts the firmware version before the threshold.
         return StringUtils.compareVersion(param.softwareVersion, BREAK_BLE_MTU) < 0;
     }
 
     @Override
-    public final void setListener(DataReceiver.Listener listener) {
+    public final void setDataListener(DataReceiver.Listener listener) {
         this.reader.setListener(listener);
     }
 
@@ -132,8 +132,8 @@ public abstract class BluetoothPrinterConnection implements DataChannel {
     }
 
     @Override
-    public final void close() {
-        // Repeated calls do nothing. After close, write returns false and getAddress returns null.
+    public final void disconnect() {
+        // Repeated calls do nothing. After disconnect, write returns false and getAddress returns null.
         if (isConnected()) {
             BluetoothUtils.close(this.socket);
             this.socket = null;

@@ -19,6 +19,7 @@ import com.syrovia.common.StateMachine;
 import com.syrovia.common.StringUtils;
 import com.syrovia.data.DataChannel;
 import com.syrovia.data.DataReader;
+import com.syrovia.data.DataReceiver;
 import com.syrovia.printer.IDzPrinter;
 import com.syrovia.printer.IDzPrinter2;
 
@@ -54,6 +55,7 @@ public abstract class DataChannelBLE extends StateMachine
      */
     private static int[] defaultMtuCandidates = {183, 153, 123, 63, 23}; // MTU协商的默认候选值
     private int[] mtuCandidates;                                        // MTU协商的候选值
+    private int stepIndex;                                              // 当前尝试的MTU候选值索引
     private static int[] defaultChunkSizes = {15, 15, 15, 15, 5};       // MTU协商的默认候选值对应的写入间隔
     private int[] chunkSizes;                                           // MTU协商的候选值对应的写入间隔
 
@@ -87,6 +89,11 @@ public abstract class DataChannelBLE extends StateMachine
         changeState(16777216);
     }
 
+    protected abstract void setPrinterState(IDzPrinter.PrinterState state);
+
+    protected abstract void onRssiChanged(int rssi);
+
+    protected abstract void onWriteFinished(byte[] data, boolean success);
 
     @Override
     public final String getDeviceName() {
@@ -1046,6 +1053,8 @@ public abstract class DataChannelBLE extends StateMachine
     }
 
     public final class GattCallback extends BluetoothGattCallback {
+        final DataChannelBLE owner = DataChannelBLE.this;
+
         protected GattCallback() {
         }
 

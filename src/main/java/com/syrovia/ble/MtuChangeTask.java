@@ -25,11 +25,11 @@ final class MtuChangeTask implements Runnable {
                 callback.owner.writeChunkSize = Math.min(mtu, callback.owner.mtuSize) - 3;
                 if (DataChannelBLE.logger.isDebugEnabled())
                     DataChannelBLE.logger.debug("MyBluetoothGattCallback mPackageMTU is changed to " + callback.owner.writeChunkSize);
-                callback.owner.postEvent(4, 0, mtu);
+                callback.owner.sendMessage(4, 0, mtu);
             } else {
                 // A nonzero status leaves writeChunkSize unchanged and posts 257 where success
                 // posts 0.
-                callback.owner.postEvent(4, 257, mtu);
+                callback.owner.sendMessage(4, 257, mtu);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.syrovia.bitmatrix.ByteMatrix;
 import com.syrovia.common.AppUtils;
 import com.syrovia.common.Notifier;
@@ -15,6 +16,14 @@ import java.util.Map;
 public final class CommandReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
+        try {
+            receive(intent);
+        } catch (JSONException e) {
+            // A payload that is not JSON of the message's class changes nothing.
+        }
+    }
+
+    private static void receive(Intent intent) {
         // The same JSON is parsed twice, first as a Header to read the type and then as the
         // concrete message class.
         Notifier.Payload notifyIntent = (Notifier.Payload)intent.getParcelableExtra(Notifier.EXTRA_NAME);

@@ -1,18 +1,18 @@
 package com.syrovia.barcode.upce;
 
-import com.syrovia.barcode.BarcodeFormat;
+import com.syrovia.symbology.BarcodeFormat;
 import com.syrovia.barcode.EncodeException;
 import com.syrovia.common.StringUtils;
-import com.syrovia.barcode.writer.EncodeRequest;
+import com.syrovia.barcode.writer.BarcodeWriter.EncodeRequest;
 
 public abstract class UpcEEncoderBase extends BarcodeEncoder {
 
     static final int[] startGuard = new int[]{1, 1, 1};
     static final int[] centerGuard = new int[]{1, 1, 1, 1, 1};
-    static final String[] oddParity = new String[]{"", "BBABAA", "BBAABA", "", "BABBAA", "BAABBA", "", "BABABA", "BABAAB", "BAABAB"};
-    static final String[] evenParity = new String[]{"", "AABABB", "AABBAB", "", "ABAABB", "ABBAAB", "", "ABABAB", "ABABBA", "ABBABA"};
-    static final int[][] oddCodes = new int[][]{};
-    static final int[][] evenCodes = new int[][]{};
+    static final String[] oddParity = new String[]{"BBBAAA", "BBABAA", "BBAABA", "BBAAAB", "BABBAA", "BAABBA", "BAAABB", "BABABA", "BABAAB", "BAABAB"};
+    static final String[] evenParity = new String[]{"AAABBB", "AABABB", "AABBAB", "AABBBA", "ABAABB", "ABBAAB", "ABBBAA", "ABABAB", "ABABBA", "ABBABA"};
+    static final int[][] oddCodes = new int[][]{{3, 2, 1, 1}, {2, 2, 2, 1}, {2, 1, 2, 2}, {1, 4, 1, 1}, {1, 1, 3, 2}, {1, 2, 3, 1}, {1, 1, 1, 4}, {1, 3, 1, 2}, {1, 2, 1, 3}, {3, 1, 1, 2}};
+    static final int[][] evenCodes = new int[][]{{1, 1, 2, 3}, {1, 2, 2, 2}, {2, 2, 1, 2}, {1, 1, 4, 1}, {2, 3, 1, 1}, {1, 3, 2, 1}, {4, 1, 1, 1}, {2, 1, 3, 1}, {3, 1, 2, 1}, {2, 1, 1, 3}};
     static final int[][] codeTable;
 
     static {

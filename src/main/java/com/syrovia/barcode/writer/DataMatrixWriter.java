@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.syrovia.common.DataMatrixEncoder;
 import com.syrovia.symbology.BarcodeFormat;
 import com.syrovia.symbology.EncodeHintType;
-import com.syrovia.symbology.common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Map;
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.syrovia.symbology.BarcodeFormat;
 import com.syrovia.symbology.EncodeHintType;
-import com.syrovia.symbology.common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 import com.syrovia.barcode.upce.BarcodeEncoder;
 import com.syrovia.symbology.oned.CodabarEncoder;
 import com.syrovia.symbology.oned.Code128Encoder;
@@ -101,17 +101,17 @@ public final class LinearBarcodeWriter extends BarcodeWriter {
    @Override
    public final EncodeResult encode(String contents, int width, int height) {
       // The request text, not the raw contents, is what gets encoded below.
-      EncodeRequest request = this.createEncoder().buildRequest(this.normalizeContents(contents));
+      EncodeRequest request = this.createEncoder().encodeWithCheck(this.normalizeContents(contents));
       String text = request.text;
       boolean[] bits;
       try {
          // Catching Throwable also traps Errors, so any failure of the chosen symbology leads to
          // the Code 128 attempt.
-         bits = this.createEncoder().encodeToBits(text);
+         bits = this.createEncoder().encodeBits(text);
       } catch (Throwable error) {
          // Fall back to Code 128 when the selected symbology rejects the text
          try {
-            bits = (new Code128Encoder()).encodeToBits(text);
+            bits = (new Code128Encoder()).encodeBits(text);
          } catch (Throwable fallbackError) {
             fallbackError.printStackTrace();
             bits = null;

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.syrovia.bitmatrix.ByteMatrix;
 import com.syrovia.symbology.BarcodeFormat;
 import com.syrovia.symbology.EncodeHintType;
-import com.syrovia.symbology.common.BitMatrix;
-import com.syrovia.symbology.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.syrovia.symbology.qrcode.encoder.QrCodeEncoder;
 
 import java.util.Map;

@@ -57,7 +57,7 @@ public final class MultiLineText {
         textPaint.getTextSize();
         Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
         float lineHeight = measureLineHeight(textPaint);
-        float charWidth = textPaint.measureText(new char[]{}, 0, 1);
+        float charWidth = textPaint.measureText(new char[]{' '}, 0, 1);
         if (spaceWidth != 0.0F) {
             lineTexts = this.scaleSpaces(lineTexts, spaceWidth / charWidth);
         }

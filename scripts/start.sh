@@ -1,0 +1,8 @@
+#!/usr/bin/env bash
+# Starts the app under Robolectric and runs the plugin calls in FILE, one JSON object a line:
+#   scripts/start.sh FILE
+set -euo pipefail
+[ $# -eq 1 ] && [ -f "$1" ] || { echo "usage: scripts/start.sh CALLS_FILE" >&2; exit 2; }
+calls="$(cd "$(dirname "$1")" && pwd)/$(basename "$1")"
+cd "$(dirname "$0")/.."
+mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dcalls="$calls"
