@@ -2,6 +2,9 @@ package com.fentatec.retail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -73,6 +76,25 @@ public class HolyHahLabelPrinterPluginTest {
         assertTrue(call(app, "printProductLabel", label + "\"data:image/png;base64,aGVsbG8=\"}").contains("not a valid image"));
         assertTrue(call(app, "printContinuousReceipt", "{\"text\":\"x\"}").contains("are required"));
         assertEquals(0, p2.job.pages.size());
+
+        String first = app.post("{\"pluginId\":\"HolyHahLabelPrinter\",\"methodName\":\"printProductLabel\",\"options\":"
+                + "{\"address\":\"" + P2Printer.ADDRESS + "\",\"name\":\"Tea\",\"barcode\":\"1\",\"logoDataUrl\":\"" + LOGO + "\"}}");
+        assertTrue(call(app, "printProductLabel", label + "\"" + LOGO + "\"}").contains("already being printed"));
+        assertTrue(app.reply(first).contains("\"success\":true"));
+        app.stop();
+    }
+
+    @Test
+    public void scansAndPermissionsThatCannotGoAheadAreRejected() throws Exception {
+        P2Printer.install();
+        AppHarness app = new AppHarness();
+        app.allowPermissions = false;
+        assertTrue(call(app, "requestPrinterPermissions", "{}").contains("Allow Nearby devices and Location"));
+        String first = app.post("{\"pluginId\":\"HolyHahLabelPrinter\",\"methodName\":\"discoverPrinters\",\"options\":{}}");
+        assertTrue(call(app, "discoverPrinters", "{}").contains("already running"));
+        assertTrue(app.reply(first).contains(P2Printer.NAME));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertTrue(call(app, "discoverPrinters", "{}").contains("Turn on Bluetooth"));
         app.stop();
     }
 }
