@@ -58,7 +58,7 @@ public final class AppHarness {
     }
 
     public String reply(String callbackId) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < deadline) {
             // The main looper's clock runs ten times faster than the wall clock.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -4,6 +4,7 @@ import com.syrovia.stubs.P2Job;
 import com.syrovia.stubs.P2Printer;
 import com.syrovia.stubs.ReceiptPrinter;
 
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +35,11 @@ public class AppStart {
         AppHarness app = new AppHarness();
         for (String line : Files.readAllLines(calls, StandardCharsets.UTF_8)) {
             if (line.isBlank()) continue;
-            System.out.println(app.call(line));
+            try {
+                System.out.println(app.call(line));
+            } catch (JSONException e) {
+                System.out.println("not a call, a JSON object is expected: " + line);
+            }
         }
         app.stop();
         for (int i = 0; i < p2.job.pages.size(); i++) {
