@@ -118,7 +118,7 @@ public abstract class BluetoothPrinterConnection implements DataChannel {
                         AppUtils.sleep(5L);
                     }
                 } else {
-                    this.outputStream.write(bytes, 0, length);
+                    this.outputStream.write(bytes, offset, length);
                     this.outputStream.flush();
                 }
 

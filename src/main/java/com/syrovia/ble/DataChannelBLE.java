@@ -152,7 +152,7 @@ public abstract class DataChannelBLE extends StateMachine
             }
 
             pendingBuffer = data;
-            pendingOffset = 0;
+            pendingOffset = from;
             pendingLength = length;
             pendingFlag = writeWithResp;
 
@@ -163,7 +163,7 @@ public abstract class DataChannelBLE extends StateMachine
             return true;
         } else {
             pendingData = data;
-            writeOffset = 0;
+            writeOffset = from;
             writeRemaining = length;
             pendingWriteFlag = writeWithResp;
 

@@ -233,7 +233,7 @@ public final class MultiLineText {
                 textPaint.setTextSize(this.textSize);
                 textPaint.setStyle(Paint.Style.FILL);
                 canvas.scale(this.scaleX, this.scaleY, 0.0F, 0.0F);
-                float drawY = offsetY + this.alignOffset;
+                float drawY = offsetY / this.scaleY + this.alignOffset;
 
                 for(iterator = this.lines.iterator(); iterator.hasNext(); drawY += line.lineHeight) {
                     line = (MultiLineText.TextLine)iterator.next();
