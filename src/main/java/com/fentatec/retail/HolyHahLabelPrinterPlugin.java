@@ -228,6 +228,7 @@ public class HolyHahLabelPrinterPlugin extends Plugin {
             discoveryTimeout = () -> finishDiscovery();
             handler.postDelayed(discoveryTimeout, started ? DISCOVERY_WINDOW_MS : 250L);
         } catch (SecurityException e) {
+            if (discoveryCall == call) discoveryCall = null;
             call.reject("Allow Bluetooth permission before discovering label printers");
         }
     }
@@ -284,6 +285,7 @@ public class HolyHahLabelPrinterPlugin extends Plugin {
             }
             openPrinter(dzAddress);
         } catch (SecurityException e) {
+            if (printCall == call) printCall = null;
             call.reject("Allow Bluetooth permission before printing a label");
         }
     }
@@ -309,6 +311,7 @@ public class HolyHahLabelPrinterPlugin extends Plugin {
             }
             startContinuousReceipt(call, address, source);
         } catch (SecurityException e) {
+            if (printCall == call) printCall = null;
             call.reject("Allow Bluetooth permission before printing a receipt");
         }
     }

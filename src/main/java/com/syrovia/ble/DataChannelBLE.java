@@ -73,6 +73,7 @@ public abstract class DataChannelBLE extends StateMachine
     private boolean pendingWriteFlag;                                   // 当前正在写入的数据的写入标志
 
     private DataReader dataReceiver;                                    // BLE数据接收器对象
+    private DataReader.Listener dataListener;                           // 数据接收器的监听者
     private byte[] pendingData;                                         // 当前正在写入的数据
     private int writeOffset;                                            // 当前正在写入的数据偏移
     private int writeRemaining;                                         // 当前正在写入的数据剩余长度
@@ -122,7 +123,13 @@ public abstract class DataChannelBLE extends StateMachine
 
     @Override
     public final void setDataListener(DataReader.Listener receiver) {
-        dataReceiver.setListener(receiver);
+        // The listener is kept and handed to each receiver that a connection makes.
+        synchronized (this) {
+            dataListener = receiver;
+            if (dataReceiver != null) {
+                dataReceiver.setListener(receiver);
+            }
+        }
     }
 
     @Override
@@ -142,7 +149,7 @@ public abstract class DataChannelBLE extends StateMachine
     public final boolean write(byte[] data, int from, int length, boolean writeWithResp) {
         if (data == null || length <= 0) {
             return false;
-        } else if (length > data.length) {
+        } else if (from + length > data.length) {
             return false;
         } else if (!hasReceiver()) {
             return false;
@@ -243,6 +250,7 @@ public abstract class DataChannelBLE extends StateMachine
 
                 writeCharacteristic = null;
                 notifyCharacteristic = null;
+                deviceInfo = null;
             }
 
             try {
@@ -777,6 +785,7 @@ public abstract class DataChannelBLE extends StateMachine
                     // The receiver exists only while the connected state is active. Until then,
                     // write and setRssiMonitoring refuse through hasReceiver.
                     dataReceiver = new DataReceiver(this);
+                    dataReceiver.setListener(dataListener);
                 }
                 setPrinterState(IDzPrinter.PrinterState.Connected);
                 break;
@@ -900,7 +909,7 @@ public abstract class DataChannelBLE extends StateMachine
                                 logger.debug("mBluetoothGatt.writeCharacteristic() count = " + count);
                             }
 
-                            writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                            writeCharacteristic.setWriteType(pendingWriteFlag ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                             if (!writeCharacteristic.setValue(buffer)) {
                                 break;
                             }

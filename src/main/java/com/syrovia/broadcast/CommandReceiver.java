@@ -43,7 +43,7 @@ public final class CommandReceiver extends BroadcastReceiver {
                         break;
                     case 95:
                         Notifier.DebugRequest debugMode = (Notifier.DebugRequest)JSON.parseObject(notifyIntent.json, Notifier.DebugRequest.class);
-                        if(debugMode != null && StringUtils.isEqual(AppUtils.getAppInfo().packageName, null)) {
+                        if(debugMode != null && StringUtils.isEqual(AppUtils.getAppInfo().packageName, debugMode.packageName)) {
                             Notifier.post((Map)null);
                         }
                 }

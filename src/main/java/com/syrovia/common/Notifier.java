@@ -67,8 +67,9 @@ public final class Notifier {
     }
 
     /**
-     * Type 95.
+     * Type 95; packageName names the app that is asked.
      */
     public static class DebugRequest extends Header {
+        public String packageName;
     }
 }

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanSettings;
+import android.content.pm.PackageManager;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -16,7 +22,14 @@ import com.syrovia.stubs.P2Printer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HolyHahLabelPrinterPluginTest {
@@ -95,6 +108,43 @@ public class HolyHahLabelPrinterPluginTest {
         assertTrue(app.reply(first).contains(P2Printer.NAME));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         assertTrue(call(app, "discoverPrinters", "{}").contains("Turn on Bluetooth"));
+        app.stop();
+    }
+
+    // As on Android 12 and later: scanning, and stopping a scan, need BLUETOOTH_SCAN.
+    @Implements(BluetoothLeScanner.class)
+    public static class ScanNeedsPermission extends ShadowBluetoothLeScanner {
+        private static void check() {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
+                    != PackageManager.PERMISSION_GRANTED) throw new SecurityException("BLUETOOTH_SCAN");
+        }
+
+        @Implementation
+        protected void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) {
+            check();
+            super.startScan(filters, settings, callback);
+        }
+
+        @Implementation
+        protected void stopScan(ScanCallback callback) {
+            check();
+            super.stopScan(callback);
+        }
+    }
+
+    @Test
+    @Config(shadows = ScanNeedsPermission.class)
+    public void aPrintRefusedForAPermissionLeavesNoJobBehind() throws Exception {
+        P2Printer.install();
+        AppHarness app = new AppHarness();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        app.post("{\"pluginId\":\"HolyHahLabelPrinter\",\"methodName\":\"discoverPrinters\",\"options\":{}}");
+        call(app, "status", "{}");  // the scan has started
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        String label = "{\"address\":\"" + P2Printer.ADDRESS + "\",\"name\":\"Tea\",\"barcode\":\"1\",\"logoDataUrl\":\"" + LOGO + "\"}";
+        assertTrue(call(app, "printProductLabel", label).contains("Allow Bluetooth permission before printing a label"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        assertTrue(call(app, "printProductLabel", label).contains("\"success\":true"));
         app.stop();
     }
 }

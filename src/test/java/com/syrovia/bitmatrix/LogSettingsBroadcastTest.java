@@ -77,6 +77,16 @@ public class LogSettingsBroadcastTest {
     }
 
     @Test
+    public void debugRequestIsAnsweredOnlyForThisApp() {
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        send("{\"type\":95,\"packageName\":\"com.example.other\"}");
+        send("{\"type\":95,\"packageName\":\"" + app + "\"}");
+        // The answer is the one broadcast addressed to this app.
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(intent -> app.equals(intent.getPackage())).count());
+    }
+
+    @Test
     public void onePendingTaskStoresTheLatestSettings() {
         send("{\"type\":91,\"level\":" + Log.ERROR + "}");
         Runnable task = ByteMatrix.pendingTask;

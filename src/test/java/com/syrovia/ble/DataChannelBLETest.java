@@ -6,6 +6,7 @@ import static com.syrovia.data.DataChannel.Writer.WriteState.IDLE;
 import static com.syrovia.printer.IDzPrinter.PrinterState.Connected;
 import static com.syrovia.printer.IDzPrinter.PrinterState.Connecting;
 import static com.syrovia.printer.IDzPrinter.PrinterState.Disconnected;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -106,6 +107,12 @@ public class DataChannelBLETest {
         assertEquals(183, channel.mtuSize);
         assertEquals(180, channel.writeChunkSize);
         assertEquals(2, channel.chunkSize);
+
+        // A printer without that information next: it gets its model's interval, not the last one's.
+        api.closePrinter();
+        p2.info = "not JSON";
+        connect();
+        assertEquals(15, channel.chunkSize);
     }
 
     @Test
@@ -130,6 +137,11 @@ public class DataChannelBLETest {
         assertTrue(channel.write(second, 0, 50, true));
         run(100);
         assertEquals("[20, 20, 10]", packetSizes());
+        // From an offset: the bytes from there, and no further than the buffer holds.
+        assertFalse(channel.write(second, 10, second.length, true));
+        assertTrue(channel.write(second, 10, 20, true));
+        run(100);
+        assertArrayEquals(Arrays.copyOfRange(second, 10, 30), p2.packets.get(0));
 
         // A packet the gatt refuses fails the write, and LPAPI hears it.
         shadowOf(channel.gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
@@ -170,6 +182,7 @@ public class DataChannelBLETest {
         assertTrue(shadowOf(first).isClosed());
         assertFalse(channel.write(job(1), 0, 58, false));
         assertEquals(Arrays.asList(Connecting, Connected, Disconnected), heard);
+        channel.setDataListener(received::add);   // while not connected
 
         connect();
         connect();  // a connection open: it closes, and the new one is not undone

@@ -35,9 +35,10 @@ public abstract class BarcodeWriter {
 
    // Chooses ISO-8859-1 unless the contents hold characters above U+00FF
    protected Map<EncodeHintType, Object> ensureCharacterSet(String contents) {
-      // A character set already present is kept, so the first call on a map fixes the choice for
-      // all later contents.
-      if(!this.hints.containsKey(EncodeHintType.CHARACTER_SET)) {
+      // A character set already present is kept; one chosen here goes into a copy, so each
+      // contents gets its own choice.
+      Map<EncodeHintType, Object> hints = new HashMap<>(this.hints);
+      if(!hints.containsKey(EncodeHintType.CHARACTER_SET)) {
          String normalized = this.normalizeContents(contents);
          boolean latin1 = true;
          if(!TextUtils.isEmpty(normalized)) {
@@ -50,13 +51,13 @@ public abstract class BarcodeWriter {
          }
 
          if(latin1) {
-            this.hints.put(EncodeHintType.CHARACTER_SET, "ISO-8859-1");
+            hints.put(EncodeHintType.CHARACTER_SET, "ISO-8859-1");
          } else {
-            this.hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
          }
       }
 
-      return this.hints;
+      return hints;
    }
 
    public abstract EncodeResult encode(String contents, int width, int height);

@@ -77,13 +77,13 @@ public final class QrCodeWriter extends BarcodeWriter {
 
    @Override
    protected final Map<EncodeHintType, Object> ensureCharacterSet(String contents) {
-      super.ensureCharacterSet(contents);
+      Map<EncodeHintType, Object> hints = super.ensureCharacterSet(contents);
       // Segmented encoding is turned on only when the caller has not set it either way.
-      if(!this.hints.containsKey(EncodeHintType.ENCODING_SEGMENT)) {
-         this.hints.put(EncodeHintType.ENCODING_SEGMENT, Boolean.TRUE);
+      if(!hints.containsKey(EncodeHintType.ENCODING_SEGMENT)) {
+         hints.put(EncodeHintType.ENCODING_SEGMENT, Boolean.TRUE);
       }
 
-      return this.hints;
+      return hints;
    }
 
    @Override
@@ -92,8 +92,7 @@ public final class QrCodeWriter extends BarcodeWriter {
       String text = request.text;
 
       try {
-         // This call may add CHARACTER_SET and ENCODING_SEGMENT to the hint map, and they persist
-         // for later calls.
+         // CHARACTER_SET and ENCODING_SEGMENT are added to a copy of the hint map for this call only.
          ByteMatrix code = QrCodeEncoder.encode(text, this.errorCorrectionLevel, this.ensureCharacterSet(text)).toMatrix();
          int codeWidth = code.getWidth();
          int codeHeight = code.getHeight();

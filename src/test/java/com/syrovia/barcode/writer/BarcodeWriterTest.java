@@ -73,18 +73,18 @@ public class BarcodeWriterTest {
     }
 
     @Test
-    public void qrCharacterSetFollowsTheFirstTextOfAHintMap() throws Exception {
-        Map<EncodeHintType, Object> latin = new HashMap<>();
-        QrCodeWriter writer = new QrCodeWriter(latin);
-        writer.encode("Ärger", 0, 0);
-        assertEquals("ISO-8859-1", latin.get(EncodeHintType.CHARACTER_SET));
-        assertEquals(Boolean.TRUE, latin.get(EncodeHintType.ENCODING_SEGMENT));
-        // The choice stays, yet segments still carry text beyond Latin-1
+    public void characterSetIsChosenForEachText() throws Exception {
+        Map<EncodeHintType, Object> hints = new HashMap<>();
+        hints.put(EncodeHintType.ENCODING_SEGMENT, Boolean.FALSE);
+        QrCodeWriter writer = new QrCodeWriter(hints);
+        assertEquals("Ärger", read(new QRCodeReader(), BarcodeWriter.toBitmap(writer.encode("Ärger", 0, 0).matrix)).getText());
         assertEquals("价格 12元", read(new QRCodeReader(), BarcodeWriter.toBitmap(writer.encode("价格 12元", 0, 0).matrix)).getText());
+        assertFalse(hints.containsKey(EncodeHintType.CHARACTER_SET));
 
-        Map<EncodeHintType, Object> wide = new HashMap<>();
-        new QrCodeWriter(wide).encode("价格", 0, 0);
-        assertEquals("UTF-8", wide.get(EncodeHintType.CHARACTER_SET));
+        // Writers made without hints share one map
+        new DataMatrixWriter().encode("SKU 1", 0, 0);
+        EncodeResult wide = new DataMatrixWriter().encode("价格 №5", 0, 0);
+        assertEquals("价格 №5", read(new DataMatrixReader(), BarcodeWriter.toBitmap(wide.matrix)).getText());
     }
 
     @Test
