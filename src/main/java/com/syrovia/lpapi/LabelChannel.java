@@ -16,6 +16,7 @@ final class LabelChannel extends DataChannelBLE {
     LabelChannel(LPAPI api) {
         super(null);
         this.api = api;
+        setDataListener(value -> api.onJobAnswer(value == 0));
     }
 
     // Connects on the main thread, where the state machine runs.
@@ -32,9 +33,6 @@ final class LabelChannel extends DataChannelBLE {
 
     @Override
     protected void setPrinterState(IDzPrinter.PrinterState state) {
-        if (state == IDzPrinter.PrinterState.Connected) {
-            setDataListener(value -> api.onJobAnswer(value == 0));
-        }
         api.onPrinterState(state);
     }
 

@@ -191,6 +191,7 @@ public class DataChannelBLETest {
         assertTrue(channel.write(job(1), 0, 58, false));
         run(100);
         assertEquals(1, p2.job.pages.size());
+        assertEquals(Arrays.asList((byte) 0), received);   // the listener set before the connection hears the P2
     }
 
     @Test
