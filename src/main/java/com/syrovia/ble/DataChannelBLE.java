@@ -263,22 +263,22 @@ public abstract class DataChannelBLE extends StateMachine
         }
     }
 
-    // 事件 2130706673: 进入状态；2130706674: 退出状态；2130706675: 定时器；2130706676: 第二定时器；2130706678: 超时
+    // 事件 ENTER: 进入状态；EXIT: 退出状态；TIMER: 定时器；SECOND_TIMER: 第二定时器；TIMEOUT: 超时
     @Override
-    public final int onMessage(int eventType, int eventArgs0, int eventArgs1, Object eventObject) {
-        switch (eventType) {
+    public final int onMessage(int state, int event, int eventArg, Object eventObject) {
+        switch (state) {
             case 16777216: // 未连接
                 return 0;
             case 268435456: // 连接过程
-                switch (eventArgs0) {
-                    case 2130706673:
+                switch (event) {
+                    case ENTER:
                         setPrinterState(IDzPrinter.PrinterState.Connecting);
                         startTimeout(10000L);
                         break;
-                    case 2130706674:
+                    case EXIT:
                         stopTimeout();
                         break;
-                    case 2130706678:
+                    case TIMEOUT:
                         changeState(16777216);
                         return 1;
                     default:
@@ -286,24 +286,24 @@ public abstract class DataChannelBLE extends StateMachine
                 }
                 break;
             case 269484032: // 连接GATT
-                return handleConnectionEvent(eventArgs0, eventArgs1);
+                return handleConnectionEvent(event, eventArg);
             case 270532608: // 查找服务
-                switch (eventArgs0) {
+                switch (event) {
                     case 2: // 服务查找完成
-                        if (eventArgs1 == BluetoothGatt.GATT_SUCCESS) {
+                        if (eventArg == BluetoothGatt.GATT_SUCCESS) {
                             changeState(270598144);
                         } else {
                             changeState(16777216);
                         }
                         return 1;
-                    case 2130706673:
+                    case ENTER:
                         setPrinterState(IDzPrinter.PrinterState.Connected2);
                         startTimer(10000L);
                         break;
-                    case 2130706674:
+                    case EXIT:
                         stopTimer();
                         break;
-                    case 2130706675:
+                    case TIMER:
                         changeState(16777216);
                         return 1;
                     default:
@@ -311,12 +311,12 @@ public abstract class DataChannelBLE extends StateMachine
                 }
                 break;
             case 270598144: // 读取设备信息 2A24
-                switch (eventArgs0) {
+                switch (event) {
                     case 6: // 特征值读取完成
-                    case 2130706675:
+                    case TIMER:
                         changeState(270663680);
                         return 1;
-                    case 2130706673: {
+                    case ENTER: {
                         BluetoothGattService service = gatt.getService(UUID.fromString(expandUuid("180A")));
                         if (service == null) {
                             changeState(270663680);
@@ -336,7 +336,7 @@ public abstract class DataChannelBLE extends StateMachine
                         startTimer(1000L);
                         break;
                     }
-                    case 2130706674:
+                    case EXIT:
                         stopTimer();
                         break;
                     default:
@@ -344,12 +344,12 @@ public abstract class DataChannelBLE extends StateMachine
                 }
                 break;
             case 270663680: // 读取设备信息 2A28
-                switch (eventArgs0) {
+                switch (event) {
                     case 6: // 特征值读取完成
-                    case 2130706675:
+                    case TIMER:
                         changeState(271581184);
                         return 1;
-                    case 2130706673: {
+                    case ENTER: {
                         BluetoothGattService service = gatt.getService(UUID.fromString(expandUuid("180A")));
                         if (service == null) {
                             changeState(271581184);
@@ -366,7 +366,7 @@ public abstract class DataChannelBLE extends StateMachine
                         startTimer(1000L);
                         break;
                     }
-                    case 2130706674:
+                    case EXIT:
                         stopTimer();
                         break;
                     default:
@@ -374,20 +374,20 @@ public abstract class DataChannelBLE extends StateMachine
                 }
                 break;
             case 271581184: // 选择特征值并设置描述符
-                return handleServiceEvent(eventArgs0);
+                return handleServiceEvent(event);
             case 272629760: // MTU协商
-                return handleMtuEvent(eventArgs0, eventArgs1);
+                return handleMtuEvent(event, eventArg);
             case 536870912: // 已连接
-                return handleDataEvent(eventArgs0, eventObject);
+                return handleDataEvent(event, eventObject);
             case 537919488: // 已连接，空闲
-                switch (eventArgs0) {
+                switch (event) {
                     case 513: // 写入数据
                         changeState(538968320);
                         return 1;
                     case 514: // 开关RSSI监测
                         // Only enabling is handled in the idle state. Disabling is handled inside
                         // the RSSI monitoring state.
-                        if (eventArgs1 != 0) {
+                        if (eventArg != 0) {
                             changeState(537920512);
                         }
                         return 1;
@@ -395,16 +395,16 @@ public abstract class DataChannelBLE extends StateMachine
                         return 0;
                 }
             case 537920512: // RSSI监测
-                return handleRssiEvent(eventArgs0, eventArgs1, eventObject);
+                return handleRssiEvent(event, eventArg, eventObject);
             case 538968064: // 数据写入过程
-                switch (eventArgs0) {
+                switch (event) {
                     case 257: // 特征值写入完成
-                        if (pendingData != null && eventArgs1 != 0) {
+                        if (pendingData != null && eventArg != 0) {
                             finishWrite(false);
                         }
                         return 1;
 
-                    case 2130706673:
+                    case ENTER:
                         if (logger.isDebugEnabled()) {
                             // The command byte is logged only when at least 2 bytes remain, so the
                             // index writeOffset + 1 stays inside the data.
@@ -415,7 +415,7 @@ public abstract class DataChannelBLE extends StateMachine
                         // 3000 + 1000 * 3 = 6000.
                         startTimeout(3000 + writeRemaining * 3);
                         break;
-                    case 2130706674:
+                    case EXIT:
                         if (logger.isDebugEnabled()) {
                             logger.debug("mBluetoothGatt.writeCharacteristic() finished.");
                         }
@@ -425,7 +425,7 @@ public abstract class DataChannelBLE extends StateMachine
                         pendingData = null;
                         stopTimeout();
                         break;
-                    case 2130706678:
+                    case TIMEOUT:
                         finishWrite(false);
                         return 1;
                     default:
@@ -433,11 +433,11 @@ public abstract class DataChannelBLE extends StateMachine
                 }
                 break;
             case 538968320: // 写入一个数据包
-                return handleWriteEvent(eventArgs0);
+                return handleWriteEvent(event);
             case 538968576: // 等待数据包写入完成
-                switch (eventArgs0) {
+                switch (event) {
                     case 257: // 特征值写入完成
-                        if (pendingData != null && eventArgs1 == 0) {
+                        if (pendingData != null && eventArg == 0) {
                             if (pendingWriteFlag) {
                                 // A successful write completion schedules the next packet after
                                 // chunkSize. Writes that expect a response wait at least 5.
@@ -447,16 +447,16 @@ public abstract class DataChannelBLE extends StateMachine
                             }
                         }
                         return 0;
-                    case 2130706673:
+                    case ENTER:
                         // This wait bound is writeChunkSize * 3 + 2000, which is 2060 with the
                         // default of 20. When it expires, the next packet is sent anyway, so a
                         // lost write callback delays the transfer without stalling it.
                         startTimer(writeChunkSize * 3 + 2000);
                         break;
-                    case 2130706674:
+                    case EXIT:
                         stopTimer();
                         break;
-                    case 2130706675:
+                    case TIMER:
                         changeState(538968320);
                         return 1;
                     default:
@@ -470,10 +470,10 @@ public abstract class DataChannelBLE extends StateMachine
         return 0;
     }
 
-    private int handleConnectionEvent(int eventArgs0, int eventArgs1) {
-        switch (eventArgs0) {
+    private int handleConnectionEvent(int event, int eventArg) {
+        switch (event) {
             case 1: { // 连接状态变化
-                switch (eventArgs1) {
+                switch (eventArg) {
                     case BluetoothProfile.STATE_CONNECTED:
                         try {
                             // Failing to raise the connection priority is not fatal. Failing to
@@ -500,13 +500,13 @@ public abstract class DataChannelBLE extends StateMachine
                 }
                 return 1;
             }
-            case 2130706673:
+            case ENTER:
                 startTimer(10000L);
                 break;
-            case 2130706674:
+            case EXIT:
                 stopTimer();
                 break;
-            case 2130706675:
+            case TIMER:
                 changeState(16777216);
                 return 1;
             default:
@@ -515,10 +515,10 @@ public abstract class DataChannelBLE extends StateMachine
         return 0;
     }
 
-    private int handleServiceEvent(int eventArgs0) {
-        switch (eventArgs0) {
+    private int handleServiceEvent(int event) {
+        switch (event) {
             case 3: // 描述符写入完成
-            case 2130706676: {
+            case SECOND_TIMER: {
                 if (pendingDescriptors == null || pendingDescriptors.isEmpty()) {
                     changeState(272629760);
                 } else {
@@ -547,7 +547,7 @@ public abstract class DataChannelBLE extends StateMachine
                 }
                 return 1;
             }
-            case 2130706673: {
+            case ENTER: {
                 if (this.deviceInfo == null) {
                     this.deviceInfo = DeviceInfo.parse(readStringValue(gatt, "180A", "2A28"));
                 }
@@ -636,13 +636,13 @@ public abstract class DataChannelBLE extends StateMachine
                 startSecondTimer(10L);
                 break;
             }
-            case 2130706674: {
+            case EXIT: {
                 pendingDescriptors = null;
                 stopTimer();
                 stopSecondTimer();
                 break;
             }
-            case 2130706675: {
+            case TIMER: {
                 changeState(16777216);
                 return 1;
             }
@@ -652,24 +652,24 @@ public abstract class DataChannelBLE extends StateMachine
         return 0;
     }
 
-    private int handleMtuEvent(int eventArgs0, int eventArgs1) {
-        switch (eventArgs0) {
+    private int handleMtuEvent(int event, int eventArg) {
+        switch (event) {
             case 4: // MTU变化
-            case 2130706675: {
+            case TIMER: {
                 // && binds tighter than ||, so a successful MTU change ends negotiation at once.
                 // Any other result advances stepIndex: an MTU change with a failure status, or the
                 // timer started after requestMtu firing. With the default list {183, 153, 123, 63,
                 // 23}, a failed 183 sets stepIndex to 1, and 153 is requested when the 1-unit
                 // second timer fires. Once stepIndex reaches the list length, negotiation gives
                 // up.
-                if (eventArgs0 == 4 && eventArgs1 == BluetoothGatt.GATT_SUCCESS || ++stepIndex >= mtuCandidates.length) {
+                if (event == 4 && eventArg == BluetoothGatt.GATT_SUCCESS || ++stepIndex >= mtuCandidates.length) {
                     changeState(537919744);
                 } else {
                     startSecondTimer(1L);
                 }
                 return 1;
             }
-            case 2130706673: {
+            case ENTER: {
                 if (this.deviceInfo != null && this.deviceInfo.payloadSize > 0) {
                     // The ATT MTU includes the 3-byte ATT header, so a payloadSize of 240 requests
                     // 243. The device's writeInterval applies only if that first candidate
@@ -736,7 +736,7 @@ public abstract class DataChannelBLE extends StateMachine
                 startSecondTimer(1L);
                 break;
             }
-            case 2130706676: {
+            case SECOND_TIMER: {
                 try {
                     // mtuSize holds the requested candidate. The MTU reported back by onMtuChanged
                     // is not read by this handler.
@@ -754,7 +754,7 @@ public abstract class DataChannelBLE extends StateMachine
                 changeState(537919744);
                 return 1;
             }
-            case 2130706674: {
+            case EXIT: {
                 // mtuCandidates and chunkSizes are parallel arrays, and chunkSize takes the entry
                 // at the index where negotiation stopped. When every candidate failed, stepIndex
                 // equals the length and the delay falls back to 5. A chunkSizes array shorter than
@@ -778,9 +778,9 @@ public abstract class DataChannelBLE extends StateMachine
         return 0;
     }
 
-    private int handleDataEvent(int eventArgs0, Object eventObject) {
-        switch (eventArgs0) {
-            case 2130706673:
+    private int handleDataEvent(int event, Object eventObject) {
+        switch (event) {
+            case ENTER:
                 synchronized (this) {
                     // The receiver exists only while the connected state is active. Until then,
                     // write and setRssiMonitoring refuse through hasReceiver.
@@ -789,7 +789,7 @@ public abstract class DataChannelBLE extends StateMachine
                 }
                 setPrinterState(IDzPrinter.PrinterState.Connected);
                 break;
-            case 2130706674:
+            case EXIT:
                 synchronized (this) {
                     dataReceiver = null;
                 }
@@ -811,11 +811,11 @@ public abstract class DataChannelBLE extends StateMachine
         return 0;
     }
 
-    private int handleRssiEvent(int eventArgs0, int eventArgs1, Object eventObject) {
-        switch (eventArgs0) {
+    private int handleRssiEvent(int event, int eventArg, Object eventObject) {
+        switch (event) {
             case 5: // 读取到RSSI
                 do {
-                    if (eventArgs1 != BluetoothGatt.GATT_SUCCESS) {
+                    if (eventArg != BluetoothGatt.GATT_SUCCESS) {
                         break;
                     }
 
@@ -834,17 +834,17 @@ public abstract class DataChannelBLE extends StateMachine
                 startTimer(300L);
                 return 1;
             case 514: // 开关RSSI监测
-                if (eventArgs1 == 0) {
+                if (eventArg == 0) {
                     changeState(537919744);
                 }
                 break;
-            case 2130706673:
+            case ENTER:
                 startTimer(10L);
                 break;
-            case 2130706674:
+            case EXIT:
                 stopTimer();
                 break;
-            case 2130706675:
+            case TIMER:
                 try {
                     if (gatt.readRemoteRssi()) {
                         return 1;
@@ -861,15 +861,15 @@ public abstract class DataChannelBLE extends StateMachine
         return 0;
     }
 
-    private int handleWriteEvent(int eventArgs0) {
-        switch (eventArgs0) {
-            case 2130706673:
+    private int handleWriteEvent(int event) {
+        switch (event) {
+            case ENTER:
                 startTimer(0L);
                 break;
-            case 2130706674:
+            case EXIT:
                 stopTimer();
                 break;
-            case 2130706675: {
+            case TIMER: {
                 if (writeRemaining <= 0) {
                     finishWrite(true);
 

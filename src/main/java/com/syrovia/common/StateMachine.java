@@ -11,14 +11,17 @@ import android.os.Looper;
  * and 0x7F0000F6.
  */
 public abstract class StateMachine {
-    private static final int ENTER = 0x7F0000F1;
-    private static final int EXIT = 0x7F0000F2;
+    protected static final int ENTER = 0x7F0000F1;
+    protected static final int EXIT = 0x7F0000F2;
+    protected static final int TIMER = 0x7F0000F3;
+    protected static final int SECOND_TIMER = 0x7F0000F4;
+    protected static final int TIMEOUT = 0x7F0000F6;
 
     private final String name;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable timer = () -> sendMessage(0x7F0000F3, 0, null);
-    private final Runnable secondTimer = () -> sendMessage(0x7F0000F4, 0, null);
-    private final Runnable timeout = () -> sendMessage(0x7F0000F6, 0, null);
+    private final Runnable timer = () -> sendMessage(TIMER, 0, null);
+    private final Runnable secondTimer = () -> sendMessage(SECOND_TIMER, 0, null);
+    private final Runnable timeout = () -> sendMessage(TIMEOUT, 0, null);
     private int state;
 
     protected StateMachine(String name) {
