@@ -151,7 +151,7 @@ public final class LPAPI {
         paint.setColor(Color.BLACK);
         paint.setTextSize((float) (fontHeight * DOTS_PER_MM));
         new MultiLineText(paint, text, dots(width), 0, 0, false, align, 1, dots(width), dots(height))
-                .draw2(new Canvas(page), paint, dots(x), dots(y));
+                .draw(new Canvas(page), paint, dots(x), dots(y));
         return true;
     }
 

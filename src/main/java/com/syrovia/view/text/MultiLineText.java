@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.Layout;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.StaticLayout;
 import android.text.TextDirectionHeuristic;
 import android.text.TextDirectionHeuristics;
@@ -14,10 +15,9 @@ import android.text.style.ScaleXSpan;
 import com.syrovia.common.StringUtils;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public final class MultiLineText {
-    private ArrayList<MultiLineText.TextLine> lines;
+    private ArrayList<TextLine> lines;
     private float textSize;
     private float maxLineWidth;
     private float totalHeight;
@@ -27,18 +27,17 @@ public final class MultiLineText {
     private float baseline;
 
     public MultiLineText(Paint paint, String sText, float maxLineWidth, float spaceWidth, float lineSpace, boolean autoBreakWord, int horizontalAlign, int verticalAlign, float maxWidth, float maxHeight) {
-        this.lines = new ArrayList();
+        this.lines = new ArrayList<>();
         TextPaint textPaint = paint instanceof TextPaint ? (TextPaint)paint : new TextPaint(paint);
-        boolean isValidMaxWidth = maxWidth >= 0.001F && maxWidth <= 3.4028235E38F;
-        float maxWidthScale = isValidMaxWidth ? maxWidth : 3.4028235E38F;
-        float minWidthScale = isValidMaxWidth ? (float)Math.ceil((double)maxWidth) : 0.0F;
-        boolean isValidMaxHeight = maxHeight >= 0.001F && maxHeight <= 3.4028235E38F;
-        float miniHeightScale = isValidMaxHeight ? maxHeight : 3.4028235E38F;
-        if (!(spaceWidth >= 0.001F) || !(spaceWidth <= 3.4028235E38F)) {
+        boolean isValidMaxWidth = maxWidth >= 0.001F && maxWidth <= Float.MAX_VALUE;
+        float maxWidthScale = isValidMaxWidth ? maxWidth : Float.MAX_VALUE;
+        boolean isValidMaxHeight = maxHeight >= 0.001F && maxHeight <= Float.MAX_VALUE;
+        float maxHeightScale = isValidMaxHeight ? maxHeight : Float.MAX_VALUE;
+        if (!(spaceWidth >= 0.001F) || !(spaceWidth <= Float.MAX_VALUE)) {
             spaceWidth = 0.0F;
         }
 
-        if (!(lineSpace >= 0.001F) || !(lineSpace <= 3.4028235E38F)) {
+        if (!(lineSpace >= 0.001F) || !(lineSpace <= Float.MAX_VALUE)) {
             lineSpace = 0.0F;
         }
 
@@ -54,7 +53,6 @@ public final class MultiLineText {
             }
         }
 
-        textPaint.getTextSize();
         Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
         float lineHeight = measureLineHeight(textPaint);
         float charWidth = textPaint.measureText(new char[]{' '}, 0, 1);
@@ -63,22 +61,22 @@ public final class MultiLineText {
         }
 
         for (int i = 0; i < lineTexts.length; ++i) {
-            this.lines.add(new MultiLineText.TextLine(textDirectionHeuristics[i], lineTexts[i]));
+            this.lines.add(new TextLine(textDirectionHeuristics[i], lineTexts[i]));
         }
 
-        for (MultiLineText.TextLine line : this.lines) {
+        for (TextLine line : this.lines) {
             line.lineHeight = lineHeight;
             if (!TextUtils.isEmpty(line.text)) {
                 if (!(line.text instanceof String)) {
                     // drop no-break spaces at the line ends
                     int length = line.text.length();
-                    if (line.text.charAt(0) == 160) {
-                        if (length >= 2 && line.text.charAt(length - 1) == 160) {
+                    if (line.text.charAt(0) == '\u00a0') {
+                        if (length >= 2 && line.text.charAt(length - 1) == '\u00a0') {
                             line.text = line.text.subSequence(1, length - 1);
                         } else {
                             line.text = line.text.subSequence(1, length);
                         }
-                    } else if (line.text.charAt(length - 1) == 160) {
+                    } else if (line.text.charAt(length - 1) == '\u00a0') {
                         line.text = line.text.subSequence(0, length - 1);
                     }
 
@@ -92,21 +90,18 @@ public final class MultiLineText {
         }
 
         float maxTextWidth = 0.0F;
-        Iterator iterator = this.lines.iterator();
-
-        while(iterator.hasNext()) {
-            MultiLineText.TextLine line = (MultiLineText.TextLine)iterator.next();
+        for (TextLine line : this.lines) {
             if (maxTextWidth < line.width) {
                 maxTextWidth = line.width;
             }
         }
 
-        float allTextHeight = lineHeight * (float)this.lines.size();
+        float allTextHeight = lineHeight * this.lines.size();
         if (lineSpace != 0.0F && this.lines.size() > 1) {
-            allTextHeight += lineSpace * (float)(this.lines.size() - 1);
+            allTextHeight += lineSpace * (this.lines.size() - 1);
 
             for(int i = this.lines.size() - 2; i >= 0; --i) {
-                ((MultiLineText.TextLine)this.lines.get(i)).lineHeight += lineSpace;
+                this.lines.get(i).lineHeight += lineSpace;
             }
         }
 
@@ -125,10 +120,10 @@ public final class MultiLineText {
 
         if (!isValidMaxHeight) {
             this.scaleY = 1.0F;
-            miniHeightScale = this.totalHeight;
-        } else if (this.totalHeight > miniHeightScale) {
-            this.scaleY = miniHeightScale / this.totalHeight;
-            miniHeightScale = this.totalHeight;
+            maxHeightScale = this.totalHeight;
+        } else if (this.totalHeight > maxHeightScale) {
+            this.scaleY = maxHeightScale / this.totalHeight;
+            maxHeightScale = this.totalHeight;
         } else {
             this.scaleY = 1.0F;
         }
@@ -138,21 +133,21 @@ public final class MultiLineText {
             case 0:
             case 1:
             case 2:
-                for (MultiLineText.TextLine line : this.lines) {
+                for (TextLine line : this.lines) {
                     line.align(maxWidthScale, horizontalAlign);
                 }
                 break;
             case 3:
                 // justify: widen the gaps between characters until the line fits
-                for (MultiLineText.TextLine line : this.lines) {
+                for (TextLine line : this.lines) {
                     int charCount = StringUtils.codePointCount(line.text);
                     if (charCount > 1) {
                         float freeWidth = maxWidthScale - line.width;
                         float gap;
                         if (line.text instanceof SpannableString) {
-                            gap = freeWidth / (float)(charCount / 2);
+                            gap = freeWidth / (charCount / 2);
                         } else {
-                            gap = freeWidth / (float)(charCount - 1);
+                            gap = freeWidth / (charCount - 1);
                         }
 
                         while(gap > 0.0F) {
@@ -177,26 +172,26 @@ public final class MultiLineText {
         }
 
         float heightOffset = 0.0F;
-        if (isValidMaxHeight && miniHeightScale > this.totalHeight) {
+        if (isValidMaxHeight && maxHeightScale > this.totalHeight) {
             switch(verticalAlign) {
             case 1:
-                heightOffset = (miniHeightScale - this.totalHeight) / 2.0F;
+                heightOffset = (maxHeightScale - this.totalHeight) / 2.0F;
                 break;
             case 2:
-                heightOffset = miniHeightScale - this.totalHeight;
+                heightOffset = maxHeightScale - this.totalHeight;
             case 0:
             default:
                 break;
             case 3:
                 if (this.lines.size() <= 1) {
-                    heightOffset = (miniHeightScale - this.totalHeight) / 2.0F;
+                    heightOffset = (maxHeightScale - this.totalHeight) / 2.0F;
                     break;
                 }
 
-                float extraSpace = (miniHeightScale - this.totalHeight) / (float)(this.lines.size() - 1);
+                float extraSpace = (maxHeightScale - this.totalHeight) / (this.lines.size() - 1);
 
                 for(int i = this.lines.size() - 2; i >= 0; --i) {
-                    ((MultiLineText.TextLine)this.lines.get(i)).lineHeight += extraSpace;
+                    this.lines.get(i).lineHeight += extraSpace;
                 }
             }
         }
@@ -205,23 +200,13 @@ public final class MultiLineText {
         this.baseline = -fontMetrics.ascent;
     }
 
-    public final void draw2(Canvas canvas, Paint paint, float offsetX, float offsetY) {
-        Iterator iterator;
-        MultiLineText.TextLine line;
-        boolean allEmpty;
-        label271: {
-            iterator = this.lines.iterator();
-
-            do {
-                if (!iterator.hasNext()) {
-                    allEmpty = true;
-                    break label271;
-                }
-
-                line = (MultiLineText.TextLine)iterator.next();
-            } while(TextUtils.isEmpty(line.text));
-
-            allEmpty = false;
+    public final void draw(Canvas canvas, Paint paint, float offsetX, float offsetY) {
+        boolean allEmpty = true;
+        for (TextLine line : this.lines) {
+            if (!TextUtils.isEmpty(line.text)) {
+                allEmpty = false;
+                break;
+            }
         }
 
         if (!allEmpty) {
@@ -235,8 +220,7 @@ public final class MultiLineText {
                 canvas.scale(this.scaleX, this.scaleY, 0.0F, 0.0F);
                 float drawY = offsetY / this.scaleY + this.alignOffset;
 
-                for(iterator = this.lines.iterator(); iterator.hasNext(); drawY += line.lineHeight) {
-                    line = (MultiLineText.TextLine)iterator.next();
+                for (TextLine line : this.lines) {
                     if (!TextUtils.isEmpty(line.text)) {
                         if (line.text instanceof String) {
                             if (line.scaled) {
@@ -249,18 +233,20 @@ public final class MultiLineText {
                         } else {
                             float drawX = (line.offsetX + offsetX) / this.scaleX;
                             canvas.translate(drawX, drawY);
-                            int layoutWidth = (int)Math.ceil((double)(line.width / this.scaleX));
+                            int layoutWidth = (int) Math.ceil(line.width / this.scaleX);
                             if (line.scaled) {
                                 canvas.scale(line.scaleX, 1.0F, 0.0F, 0.0F);
                                 buildLayout(line.text, textPaint, layoutWidth, line.direction).draw(canvas);
                                 canvas.scale(1.0F / line.scaleX, 1.0F, 0.0F, 0.0F);
                             } else {
-                                (buildLayout(line.text, textPaint, layoutWidth, line.direction)).draw(canvas);
+                                buildLayout(line.text, textPaint, layoutWidth, line.direction).draw(canvas);
                             }
 
                             canvas.translate(-drawX, -drawY);
                         }
                     }
+
+                    drawY += line.lineHeight;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -282,7 +268,7 @@ public final class MultiLineText {
 
     private final static StaticLayout buildStaticLayout(CharSequence text, int start, int end, TextPaint paint, int width, TextDirectionHeuristic direction) {
         StaticLayout.Builder builder = StaticLayout.Builder.obtain(text, start, end, paint, width)
-                .setBreakStrategy(1)
+                .setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY)
                 .setIncludePad(false)
                 .setTextDirection(direction);
         return builder.build();
@@ -299,7 +285,7 @@ public final class MultiLineText {
                 text = text + " ";
             }
 
-            retString = StringUtils.split(text, (CharSequence) "\n");
+            retString = StringUtils.split(text, "\n");
             if (retString == null) {
                 return new String[]{null};
             } else {
@@ -322,7 +308,7 @@ public final class MultiLineText {
             StringBuffer sb = new StringBuffer(length << 1);
 
             for(int i = 0; i < length; ++i) {
-                if (text.charAt(i) != 160) {
+                if (text.charAt(i) != '\u00a0') {
                     if (sb.length() > 0) {
                         sb.append('\u00a0');
                     }
@@ -340,7 +326,7 @@ public final class MultiLineText {
 
             for(int i = 0; i < spacedLength; ++i) {
                 if (sb.charAt(i) == '\u00a0') {
-                    spannable.setSpan(new ScaleXSpan(scaleX), i, i + 1, 17);
+                    spannable.setSpan(new ScaleXSpan(scaleX), i, i + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
             }
 
