@@ -31,14 +31,14 @@ public abstract class UpcEEncoderBase extends BarcodeEncoder {
             if (contents.length() != 8) {
                 throw new IllegalArgumentException("Requested contents should be 8 digits long, but got " + contents.length());
             } else {
-                int idx = contents.charAt(7) - 48;
+                int idx = contents.charAt(7) - '0';
                 String code = (contents.charAt(0) == '1' ? evenParity : oddParity)[idx];
                 boolean[] result = new boolean[51];
                 int pos = 0;
                 pos += appendPattern(result, pos, startBars, true);
 
                 for (int i = 1; i <= 6; ++i) {
-                    int digit = contents.charAt(i) - 48;
+                    int digit = contents.charAt(i) - '0';
                     if (code.charAt(i - 1) == 'B') {
                         digit += 10;
                     }
@@ -78,9 +78,9 @@ public abstract class UpcEEncoderBase extends BarcodeEncoder {
                     er = new EncodeRequest(er, text, false, false);
                 } else if (text.length() == 8) {
                     try {
-                        char eans = computeCheckChar(text.substring(0, 7));
-                        if (eans != text.charAt(7)) {
-                            er = new EncodeRequest(er, text.substring(0, 7) + eans, true);
+                        char checkChar = computeCheckChar(text.substring(0, 7));
+                        if (checkChar != text.charAt(7)) {
+                            er = new EncodeRequest(er, text.substring(0, 7) + checkChar, true);
                         }
                     } catch (EncodeException ignored) {
                     }

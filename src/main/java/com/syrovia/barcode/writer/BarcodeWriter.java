@@ -1,6 +1,7 @@
 package com.syrovia.barcode.writer;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.TextUtils;
 
 import com.syrovia.symbology.BarcodeFormat;
@@ -77,14 +78,7 @@ public abstract class BarcodeWriter {
          int offset = y * width;
 
          for(int x = 0; x < width; ++x) {
-            int color;
-            if(matrix.get(x, y)) {
-               color = -16777216;
-            } else {
-               color = -1;
-            }
-
-            pixels[offset + x] = color;
+            pixels[offset + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
          }
       }
 

@@ -21,7 +21,7 @@ public final class DataMatrixWriter extends BarcodeWriter {
       // MARGIN is taken out of the map so the encoder never sees it; a non-Integer value makes the
       // cast throw.
       if(this.hints.containsKey(EncodeHintType.MARGIN)) {
-         this.margin = ((Integer)this.hints.get(EncodeHintType.MARGIN)).intValue();
+         this.margin = (Integer)this.hints.get(EncodeHintType.MARGIN);
          this.hints.remove(EncodeHintType.MARGIN);
       } else {
          this.margin = 0;
@@ -48,7 +48,6 @@ public final class DataMatrixWriter extends BarcodeWriter {
       String text = request.text;
 
       try {
-         new DataMatrixEncoder();
          BitMatrix matrix = DataMatrixEncoder.encode(text, BarcodeFormat.DATA_MATRIX, 0, 0, this.ensureCharacterSet(text));
          int codeWidth = matrix.getWidth();
          int codeHeight = matrix.getHeight();

@@ -1,6 +1,7 @@
 package com.syrovia.barcode.writer;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -128,16 +129,10 @@ public final class LinearBarcodeWriter extends BarcodeWriter {
          // Width equals the bit count and height is 1, e.g. 67 bits give a 67×1 matrix; the result
          // size comes from the bits alone.
          BitMatrix matrix = new BitMatrix(length, 1);
-         int index = 0;
-         int x = 0;
-
-         while(index < length) {
-            if(bits[index]) {
+         for(int x = 0; x < length; ++x) {
+            if(bits[x]) {
                matrix.setRegion(x, 0, 1, 1);
             }
-
-            ++index;
-            ++x;
          }
 
          return new EncodeResult(request, 0, 0, length, 1, matrix);
@@ -148,22 +143,14 @@ public final class LinearBarcodeWriter extends BarcodeWriter {
    }
 
    /**
-    * Output is always matrixWidth×1 pixels and only row 0 is read; -16777216 is opaque black
-    * (0xFF000000) and -1 opaque white.
+    * Output is always matrixWidth×1 pixels and only row 0 is read.
     */
    public static Bitmap toBitmap(BitMatrix matrix, int width, int height, int margin) {
       int matrixWidth = matrix.getWidth();
       int[] pixels = new int[matrixWidth];
 
       for(int x = 0; x < matrixWidth; ++x) {
-         int color;
-         if(matrix.get(x, 0)) {
-            color = -16777216;
-         } else {
-            color = -1;
-         }
-
-         pixels[x] = color;
+         pixels[x] = matrix.get(x, 0) ? Color.BLACK : Color.WHITE;
       }
 
       Bitmap bitmap = Bitmap.createBitmap(matrixWidth, 1, Bitmap.Config.ARGB_8888);
@@ -174,25 +161,14 @@ public final class LinearBarcodeWriter extends BarcodeWriter {
    // Pixels outside the given segments stay transparent
    public static Bitmap toBitmap(BitMatrix matrix, int width, int height, int margin, Iterable<Segment> segments) {
       int matrixWidth = matrix.getWidth();
-      int[] pixels = new int[matrixWidth * 1];
-
-      for(int x = 0; x < matrixWidth; ++x) {
-         pixels[x] = 0;
-      }
+      int[] pixels = new int[matrixWidth];
 
       if(segments != null) {
          for(Segment segment : segments) {
             // Each segment must lie within 0..matrixWidth-1 or the pixel write throws; a length of
             // zero or less draws nothing, and overlapping segments write the same colours.
             for(int x = segment.start + segment.length - 1; x >= segment.start; --x) {
-               int color;
-               if(matrix.get(x, 0)) {
-                  color = -16777216;
-               } else {
-                  color = -1;
-               }
-
-               pixels[x] = color;
+               pixels[x] = matrix.get(x, 0) ? Color.BLACK : Color.WHITE;
             }
          }
       }
@@ -219,7 +195,7 @@ public final class LinearBarcodeWriter extends BarcodeWriter {
          if(set) {
             value |= 4096;
          } else {
-            value &= -4097;
+            value &= ~4096;
          }
 
          return value;
@@ -231,17 +207,17 @@ public final class LinearBarcodeWriter extends BarcodeWriter {
        */
       public static int charToValue(char ch) {
          int value;
-         if(ch >= 65 && ch <= 90) {
-            value = ch - 65;
-         } else if(ch >= 97 && ch <= 122) {
-            value = ch - 97 + 26;
-         } else if(ch >= 48 && ch <= 57) {
-            value = ch - 48 + 52;
-         } else if(ch == 45) {
+         if(ch >= 'A' && ch <= 'Z') {
+            value = ch - 'A';
+         } else if(ch >= 'a' && ch <= 'z') {
+            value = ch - 'a' + 26;
+         } else if(ch >= '0' && ch <= '9') {
+            value = ch - '0' + 52;
+         } else if(ch == '-') {
             value = 62;
-         } else if(ch == 46) {
+         } else if(ch == '.') {
             value = 64;
-         } else if(ch == 95) {
+         } else if(ch == '_') {
             value = 63;
          } else {
             value = -1;

@@ -16,15 +16,15 @@ public final class QrCodeWriter extends BarcodeWriter {
    private int margin;
 
    public QrCodeWriter() {
-      this((ErrorCorrectionLevel)null, -1, 0);
+      this(null, -1, 0);
    }
 
    private QrCodeWriter(ErrorCorrectionLevel level, int version, int maskPattern) {
-      this((ErrorCorrectionLevel)null, (Map<EncodeHintType, Object>)null);
+      this(null, null);
    }
 
    public QrCodeWriter(Map<EncodeHintType, Object> hints) {
-      this((ErrorCorrectionLevel)null, hints);
+      this(null, hints);
    }
 
    private QrCodeWriter(ErrorCorrectionLevel level, Map<EncodeHintType, Object> hints) {
@@ -37,9 +37,8 @@ public final class QrCodeWriter extends BarcodeWriter {
          if(hint instanceof ErrorCorrectionLevel) {
             resolved = (ErrorCorrectionLevel)hint;
          } else {
-            resolved = level;
             if(hint instanceof Integer) {
-               int ordinal = ((Integer)hint).intValue();
+               int ordinal = (Integer)hint;
                resolved = ErrorCorrectionLevel.values()[ordinal];
             }
          }
@@ -54,7 +53,7 @@ public final class QrCodeWriter extends BarcodeWriter {
       // MARGIN is removed from the map before encoding so the encoder never sees it; a non-Integer
       // value makes the cast throw.
       if(this.hints.containsKey(EncodeHintType.MARGIN)) {
-         this.margin = ((Integer)this.hints.get(EncodeHintType.MARGIN)).intValue();
+         this.margin = (Integer)this.hints.get(EncodeHintType.MARGIN);
          this.hints.remove(EncodeHintType.MARGIN);
       } else {
          this.margin = 0;
@@ -99,7 +98,7 @@ public final class QrCodeWriter extends BarcodeWriter {
          int fullWidth = codeWidth + (this.margin << 1);
          int fullHeight = codeHeight + (this.margin << 1);
          // Always one pixel per module
-         int scale = Math.max(1, 0 / fullHeight);
+         int scale = 1;
          int left = this.margin * scale;
          int top = this.margin * scale;
          // The matrix includes the margin on every side; e.g. a 21×21 code with margin 4 becomes
