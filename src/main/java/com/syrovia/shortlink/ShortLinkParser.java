@@ -44,13 +44,13 @@ public class ShortLinkParser {
         int i = checksum % radix;
         if (i >= 0) {
             if (i < 26) {
-                return (char) (65 + i);
+                return (char) ('A' + i);
             }
             if (i < 52) {
-                return (char) (97 + (i - 26));
+                return (char) ('a' + (i - 26));
             }
             if (i < 62) {
-                return (char) (48 + (i - 52));
+                return (char) ('0' + (i - 52));
             }
             if (i == 62) {
                 return '-';
@@ -159,26 +159,26 @@ public class ShortLinkParser {
 
             // 拆分链路ID与其后的附加数据
             String linkId;
-            String data2;
-            typeRangeFinders:
+            String modifier;
+            splitModifier:
             {
                 // If the character two before the check is not a digit, those last two characters
-                // (starting with a letter) are data2. Otherwise data2 is one character. For
-                // example, "ABC12D" gives linkId "ABC1" and data2 "2", and "9K1M" gives "9" and
-                // "K1".
-                int ruleId = checkIdx - 2;
-                if (!Character.isDigit(code.charAt(ruleId))) {
-                    linkId = code.substring(0, ruleId);
-                    data2 = code.substring(ruleId, checkIdx);
-                    if (Character.isAlphabetic(data2.charAt(0))) {
-                        break typeRangeFinders;
+                // (starting with a letter) are the modifier. Otherwise the modifier is one
+                // character. For example, "ABC12D" gives linkId "ABC1" and modifier "2", and "9K1M"
+                // gives "9" and "K1".
+                int modifierIndex = checkIdx - 2;
+                if (!Character.isDigit(code.charAt(modifierIndex))) {
+                    linkId = code.substring(0, modifierIndex);
+                    modifier = code.substring(modifierIndex, checkIdx);
+                    if (Character.isAlphabetic(modifier.charAt(0))) {
+                        break splitModifier;
                     }
 
                     return null;
                 }
 
                 linkId = code.substring(0, checkIdx - 1);
-                data2 = code.substring(checkIdx - 1, checkIdx);
+                modifier = code.substring(checkIdx - 1, checkIdx);
             }
 
             // linkId must end in a digit, which the subclasses read as the type.
@@ -186,13 +186,13 @@ public class ShortLinkParser {
                 return null;
 
             if ("p".equalsIgnoreCase(pattern)) {
-                return TypeOneLink.parse("p", code, linkId, data2, query);
+                return TypeOneLink.parse("p", code, linkId, modifier, query);
             } else if ("l".equalsIgnoreCase(pattern)) {
-                return TypePatternLink.parse("l", code, linkId, data2, query);
+                return TypePatternLink.parse("l", code, linkId, modifier, query);
             } else if ("r".equalsIgnoreCase(pattern)) {
-                return TypeRLink.parse("r", code, linkId, data2, query);
+                return TypeRLink.parse("r", code, linkId, modifier, query);
             } else if ("sl".equalsIgnoreCase(pattern)) {
-                return TypeSlLink.parse("sl", code, linkId, data2, query);
+                return TypeSlLink.parse("sl", code, linkId, modifier, query);
             } else {
                 return null;
             }

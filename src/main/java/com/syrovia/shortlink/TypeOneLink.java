@@ -18,8 +18,8 @@ public final class TypeOneLink extends ShortLinkParser {
      */
     public static final int[] sizeTable = new int[]{305, 180, 203, 300, 600};
 
-    private TypeOneLink(String pattern, String data, String linkId, String ruleId, String checkCode, String ver, int firstValue, int variant, int checksum) {
-        super(pattern, data, linkId, ruleId, checkCode);
+    private TypeOneLink(String pattern, String data, String linkId, String modifier, String additionalData, String ver, int firstValue, int variant, int checksum) {
+        super(pattern, data, linkId, modifier, additionalData);
         this.ver = ver;
         this.variant = variant;
         this.checksum = checksum;
@@ -50,7 +50,7 @@ public final class TypeOneLink extends ShortLinkParser {
         return (computeHash(input) == this.checksum);
     }
 
-    protected static TypeOneLink parse(String pattern, String data, String linkId, String ruleId, String checkCode) {
+    protected static TypeOneLink parse(String pattern, String data, String linkId, String modifier, String additionalData) {
         // linkId is three 6-bit characters followed by a two-digit ver.
         if (linkId.length() != 5)
             return null;
@@ -59,26 +59,26 @@ public final class TypeOneLink extends ShortLinkParser {
         if (!TextUtils.isDigitsOnly(ver))
             return null;
 
-        int a = LinearBarcodeWriter.Segment.charToValue(linkId.charAt(0));
-        if (a < 0 || a >= 64)
+        int firstValue = LinearBarcodeWriter.Segment.charToValue(linkId.charAt(0));
+        if (firstValue < 0 || firstValue >= 64)
             return null;
 
-        int b = LinearBarcodeWriter.Segment.charToValue(linkId.charAt(1));
-        if (b < 0 || b >= 64)
+        int variant = LinearBarcodeWriter.Segment.charToValue(linkId.charAt(1));
+        if (variant < 0 || variant >= 64)
             return null;
 
-        int c = LinearBarcodeWriter.Segment.charToValue(linkId.charAt(2));
-        if (c < 0 || c >= 64)
+        int checksum = LinearBarcodeWriter.Segment.charToValue(linkId.charAt(2));
+        if (checksum < 0 || checksum >= 64)
             return null;
 
-        // The upper 3 bits of b become bits 6-8 of c, and the low 3 bits select the size. For
-        // example, b = 10 adds 64 to c and gives variant 203.
-        c |= (b >>> 3) << 6;
-        b &= 0x7;
-        if (b < sizeTable.length) {
-            b = sizeTable[b];
+        // The upper 3 bits of the second value become bits 6-8 of the checksum, and its low 3
+        // bits select the size. For example, 10 adds 64 to the checksum and gives variant 203.
+        checksum |= (variant >>> 3) << 6;
+        variant &= 0x7;
+        if (variant < sizeTable.length) {
+            variant = sizeTable[variant];
         }
 
-        return new TypeOneLink(pattern, data, linkId, ruleId, checkCode, ver, a, b, c);
+        return new TypeOneLink(pattern, data, linkId, modifier, additionalData, ver, firstValue, variant, checksum);
     }
 }

@@ -10,31 +10,31 @@ import java.util.regex.Pattern;
  * l 类型短链
  */
 public final class TypePatternLink extends ShortLinkBase {
-    private TypePatternLink(String pattern, String data, String linkId, String ruleId, String checkCode, int type) {
-        super(pattern, data, linkId, ruleId, checkCode, type);
+    private TypePatternLink(String pattern, String data, String linkId, String modifier, String additionalData, int type) {
+        super(pattern, data, linkId, modifier, additionalData, type);
     }
 
-    protected static TypePatternLink parse(String pattern, String data, String linkId, String ruleId, String checkCode) {
+    protected static TypePatternLink parse(String pattern, String data, String linkId, String modifier, String additionalData) {
         // The caller guarantees a trailing digit, so type is 0..9.
-        int type = linkId.charAt(linkId.length() - 1) - 48;
+        int type = linkId.charAt(linkId.length() - 1) - '0';
         String rule = linkId.substring(0, linkId.length() - 1);
-        String lm;
+        String uuid;
         switch (rule.length()) {
             case 32:
             case 36:
                 // UUID-length rules are stored normalized, uppercase with dashes.
-                lm = BluetoothPrinterConnection.normalizeUuid(rule);
-                if (TextUtils.isEmpty(lm)) {
+                uuid = BluetoothPrinterConnection.normalizeUuid(rule);
+                if (TextUtils.isEmpty(uuid)) {
                     return null;
                 }
 
-                return new TypePatternLink(pattern, data, lm, ruleId, checkCode, type);
+                return new TypePatternLink(pattern, data, uuid, modifier, additionalData, type);
             default:
                 // Other rules are checked by first letter. 'A' and 'G' need odd length and 'B' and
                 // 'P' need even, and each must also match its regex. Codes here were already
                 // uppercased.
                 switch (rule.charAt(0)) {
-                    case 65:
+                    case 'A':
                         if ((rule.length() & 1) != 1) {
                             return null;
                         }
@@ -43,7 +43,7 @@ public final class TypePatternLink extends ShortLinkBase {
                             return null;
                         }
                         break;
-                    case 66:
+                    case 'B':
                         if ((rule.length() & 1) != 0) {
                             return null;
                         }
@@ -52,7 +52,7 @@ public final class TypePatternLink extends ShortLinkBase {
                             return null;
                         }
                         break;
-                    case 71:
+                    case 'G':
                         if ((rule.length() & 1) != 1) {
                             return null;
                         }
@@ -61,7 +61,7 @@ public final class TypePatternLink extends ShortLinkBase {
                             return null;
                         }
                         break;
-                    case 80:
+                    case 'P':
                         if ((rule.length() & 1) != 0) {
                             return null;
                         }
@@ -75,7 +75,7 @@ public final class TypePatternLink extends ShortLinkBase {
                 }
 
                 // Non-UUID rules are stored unchanged.
-                return new TypePatternLink(pattern, data, rule, ruleId, checkCode, type);
+                return new TypePatternLink(pattern, data, rule, modifier, additionalData, type);
         }
     }
 }
