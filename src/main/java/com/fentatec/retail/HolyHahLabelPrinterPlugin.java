@@ -155,7 +155,7 @@ public class HolyHahLabelPrinterPlugin extends Plugin {
 
     @PluginMethod
     public void requestPrinterPermissions(PluginCall call) {
-        boolean needsBluetooth = Build.VERSION.SDK_INT >= 31
+        boolean needsBluetooth = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && getPermissionState("bluetooth") != PermissionState.GRANTED;
         boolean needsLocation = getPermissionState("location") != PermissionState.GRANTED;
         if (needsBluetooth || needsLocation) {
@@ -167,7 +167,7 @@ public class HolyHahLabelPrinterPlugin extends Plugin {
 
     @PermissionCallback
     private void printerPermissionCallback(PluginCall call) {
-        boolean bluetoothGranted = Build.VERSION.SDK_INT < 31
+        boolean bluetoothGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || getPermissionState("bluetooth") == PermissionState.GRANTED;
         boolean locationGranted = getPermissionState("location") == PermissionState.GRANTED;
         if (bluetoothGranted && locationGranted) {

@@ -1,7 +1,6 @@
 package com.syrovia.bitmatrix;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
 import com.syrovia.common.AppUtils;
 import com.syrovia.common.FileUtils;
 import com.syrovia.common.Notifier;
@@ -57,7 +56,7 @@ public class ByteMatrix {
 
         try {
             String path = FileUtils.withSeparator(AppUtils.getDataDirectory(true)) + "Log.bin";
-            cachedLogTemp = (Notifier.LogSettings) JSON.parseObject(FileUtils.readText(path), new LogSettingsType(), new Feature[0]);
+            cachedLogTemp = JSON.parseObject(FileUtils.readText(path), new LogSettingsType());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -102,11 +101,7 @@ public class ByteMatrix {
     }
 
     public void fill(byte value) {
-        byte[][] rows = this.cells;
-        int count = rows.length;
-
-        for(int index = 0; index < count; ++index) {
-            byte[] row = rows[index];
+        for(byte[] row : this.cells) {
             Arrays.fill(row, value);
         }
 

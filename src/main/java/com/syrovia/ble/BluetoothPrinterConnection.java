@@ -90,8 +90,7 @@ public abstract class BluetoothPrinterConnection implements DataChannel {
             return false;
         }
 
-        int expectedSize = length;
-        if (expectedSize > bytes.length) {
+        if (length > bytes.length) {
             return false;
         }
 
@@ -166,15 +165,15 @@ public abstract class BluetoothPrinterConnection implements DataChannel {
 
                 if (idChar >= 'A' && idChar <= 'Z') {
                     // A-Z and a-z both map to 0..25.
-                    result += (byte)(idChar - 65);
+                    result += idChar - 'A';
                 } else if (idChar >= 'a' && idChar <= 'z') {
-                    result += (byte)(idChar - 97);
+                    result += idChar - 'a';
                 } else {
                     if (idChar < '2' || idChar > '7') {
                         throw new InvalidParameterException();
                     }
                     // Digits '2'..'7' map to 26..31.
-                    result += (byte)(idChar - 24);
+                    result += idChar - '2' + 26;
                 }
             }
 
@@ -233,10 +232,8 @@ public abstract class BluetoothPrinterConnection implements DataChannel {
         }
 
         try {
-            UUID ex = UUID.fromString(uuid);
-            if (ex != null) {
-                return StringUtils.toUpperCase(uuid);
-            }
+            UUID.fromString(uuid);
+            return StringUtils.toUpperCase(uuid);
         } catch (Throwable ignored) {
         }
 

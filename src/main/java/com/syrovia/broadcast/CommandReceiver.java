@@ -11,7 +11,6 @@ import com.syrovia.common.AppUtils;
 import com.syrovia.common.Notifier;
 import com.syrovia.common.StringUtils;
 
-import java.util.Map;
 
 public final class CommandReceiver extends BroadcastReceiver {
     @Override
@@ -26,25 +25,25 @@ public final class CommandReceiver extends BroadcastReceiver {
     private static void receive(Intent intent) {
         // The same JSON is parsed twice, first as a Header to read the type and then as the
         // concrete message class.
-        Notifier.Payload notifyIntent = (Notifier.Payload)intent.getParcelableExtra(Notifier.EXTRA_NAME);
-        if(notifyIntent != null) {
-            Notifier.Header msgId = (Notifier.Header)JSON.parseObject(notifyIntent.json, Notifier.Header.class);
-            if(msgId != null) {
-                switch(msgId.type) {
+        Notifier.Payload payload = intent.getParcelableExtra(Notifier.EXTRA_NAME);
+        if(payload != null) {
+            Notifier.Header header = JSON.parseObject(payload.json, Notifier.Header.class);
+            if(header != null) {
+                switch(header.type) {
                     case 91:
-                        Notifier.LogSettings log = (Notifier.LogSettings)JSON.parseObject(notifyIntent.json, Notifier.LogSettings.class);
+                        Notifier.LogSettings settings = JSON.parseObject(payload.json, Notifier.LogSettings.class);
                         // The parsed settings, even null, replace the cached value, and a delayed
                         // task is scheduled either way.
-                        ByteMatrix.cachedLog = log;
+                        ByteMatrix.cachedLog = settings;
                         ByteMatrix.schedulePendingTask();
-                        if(log != null) {
+                        if(settings != null) {
                             return;
                         }
                         break;
                     case 95:
-                        Notifier.DebugRequest debugMode = (Notifier.DebugRequest)JSON.parseObject(notifyIntent.json, Notifier.DebugRequest.class);
-                        if(debugMode != null && StringUtils.isEqual(AppUtils.getAppInfo().packageName, debugMode.packageName)) {
-                            Notifier.post((Map)null);
+                        Notifier.DebugRequest request = JSON.parseObject(payload.json, Notifier.DebugRequest.class);
+                        if(request != null && StringUtils.isEqual(AppUtils.getAppInfo().packageName, request.packageName)) {
+                            Notifier.post(null);
                         }
                 }
             }
