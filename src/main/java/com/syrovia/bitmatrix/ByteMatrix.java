@@ -55,8 +55,7 @@ public class ByteMatrix {
         Notifier.LogSettings cachedLogTemp = null;
 
         try {
-            String path = FileUtils.withSeparator(AppUtils.getDataDirectory(true)) + "Log.bin";
-            cachedLogTemp = JSON.parseObject(FileUtils.readText(path), new LogSettingsType());
+            cachedLogTemp = JSON.parseObject(FileUtils.readText(logFilePath()), new LogSettingsType());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -65,6 +64,13 @@ public class ByteMatrix {
             cachedLog = cachedLogTemp;
         }
 
+    }
+
+    /**
+     * Log.bin in the data directory: loadLog reads it and DelayedTask writes it.
+     */
+    static String logFilePath() {
+        return FileUtils.withSeparator(AppUtils.getDataDirectory(true)) + "Log.bin";
     }
 
     /**

@@ -16,7 +16,6 @@ final class DelayedTask implements Runnable {
                 ByteMatrix.pendingTask = null;
             }
         }
-        String path = FileUtils.withSeparator(AppUtils.getDataDirectory(true)) + "Log.bin";
-        FileUtils.writeText(path, JSON.toJSONString(ByteMatrix.cachedLog));
+        FileUtils.writeText(ByteMatrix.logFilePath(), JSON.toJSONString(ByteMatrix.cachedLog));
     }
 }
